@@ -1,0 +1,6 @@
+package com.tencent.gcloud.permissionmanager;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.tencent.mna;
+
+public final class R {
+    private R() {
+    }
+}
