@@ -1,0 +1,5 @@
+package com.syrotro.gcloud.msdk.api;
+
+public class MSDKBaseParams {
+    public String seqID;
+}
