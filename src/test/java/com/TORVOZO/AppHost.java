@@ -73,7 +73,7 @@ public abstract class AppHost {
 
     /** Runs the main looper and WorkManager's background work until the condition holds. */
     protected static void runWorkUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
