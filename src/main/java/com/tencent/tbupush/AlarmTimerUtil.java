@@ -87,6 +87,10 @@ public class AlarmTimerUtil {
 		Intent intent = new Intent();
 		// Extras take no part in PendingIntent matching, so none are added here.
 		intent.setAction(action);
+		// The component takes part in matching, so it is named as setAlarmTimer names it.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			intent.setComponent(new ComponentName(context, "com.tencent.tbupush.TBUPushAlarmReceiver"));
+		}
 		
 		// FLAG_IMMUTABLE：创建的待定意图不可变
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmId, intent, PendingIntent.FLAG_IMMUTABLE);
