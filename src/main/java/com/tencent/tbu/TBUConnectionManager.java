@@ -3,6 +3,7 @@ package com.tencent.tbu;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -55,12 +56,13 @@ public class TBUConnectionManager {
                     while (true) {
                         try {
                             if (readBuffer == null) readBuffer = new byte[1024];
-                            inputStream.read(readBuffer, 0, 4);
+                            // -1: the workbench closed the connection, which ends the link.
+                            if (inputStream.read(readBuffer, 0, 4) < 0) throw new EOFException();
                             int msgLength = ByteBuffer.wrap(readBuffer, 0, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
                             if (readBuffer.length < msgLength) {
                                 readBuffer = new byte[msgLength + 256];
                             }
-                            inputStream.read(readBuffer, 0, msgLength);
+                            if (inputStream.read(readBuffer, 0, msgLength) < 0) throw new EOFException();
                             String msg = new String(readBuffer, 0, msgLength, StandardCharsets.UTF_8);
                             String[] msgs = msg.split(";");
                             if (msgs.length > 0) {
@@ -82,7 +84,13 @@ public class TBUConnectionManager {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            break;
                         }
+                    }
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
             });
