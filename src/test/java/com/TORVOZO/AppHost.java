@@ -5,10 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import androidx.startup.AppInitializer;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -28,7 +24,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -37,7 +32,6 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHost {
-    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     private final ByteArrayOutputStream stdout = new ByteArrayOutputStream();
     /** The real console: System.out is captured while a test runs. */
@@ -47,8 +41,7 @@ public abstract class AppHost {
     public void launchGame() {
         console = System.out;
         System.setOut(new PrintStream(stdout, true));
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @After
