@@ -82,10 +82,13 @@ public class TBUPushTest extends AppHost {
     }
 
     @Test
-    public void clearCancelsTheAlarmAndMalformedJsonSchedulesNothing() {
+    public void clearCancelsEveryAlarmAndMalformedJsonSchedulesNothing() {
         TBUPushManager.addLocalNotification(activity, NOTIFICATION, R.drawable.app_icon);
+        TBUPushManager.addLocalNotification(activity, NOTIFICATION.replace(":3,", ":4,"), R.drawable.app_icon);
+        assertEquals(2, scheduled().size());
         TBUPushManager.clearAllLocalNotification(activity);
         assertTrue(scheduled().isEmpty());
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         TBUPushManager.addLocalNotification(activity, "{\"Type\":3,", R.drawable.app_icon);
         assertTrue(scheduled().isEmpty());
     }
