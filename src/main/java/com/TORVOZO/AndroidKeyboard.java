@@ -65,9 +65,10 @@ public class AndroidKeyboard implements KBInputListener {
       @Override
       public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
           // IME_NULL is what Enter on a hardware keyboard reports, so both Send and Enter notify
-          // Unity. Returning true for every action consumes it, so the editor's default action
-          // never runs.
-          if (actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_NULL) {
+          // Unity; Enter reports its key-down and its key-up, and only the key-down counts.
+          // Returning true for every action consumes it, so the editor's default action never runs.
+          if (actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_NULL
+                  && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
               UnityPlayer.UnitySendMessage("_GameMain_", "InputConfirmCallback", "");
           }
           return true;

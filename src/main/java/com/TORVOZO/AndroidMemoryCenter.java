@@ -34,8 +34,7 @@ public class AndroidMemoryCenter {
     {
         int ret = 0;
         Debug.getMemoryInfo(_MemoryInfo1);
-        // Returns native private dirty memory, not native PSS.
-        ret = _MemoryInfo1.nativePrivateDirty;
+        ret = _MemoryInfo1.nativePss;
         return ret;
     }
 

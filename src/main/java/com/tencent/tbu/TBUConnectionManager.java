@@ -3,7 +3,7 @@ package com.tencent.tbu;
 import android.text.TextUtils;
 import android.util.Log;
 
-import java.io.EOFException;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -43,8 +43,10 @@ public class TBUConnectionManager {
 
     public void connectWorkbench(int port) {
         try {
-            socket = new Socket("127.0.0.1", port);
-            inputStream = socket.getInputStream();
+            // A new link closes the last one, whose loop then ends.
+            if (socket != null) socket.close();
+            final Socket linkSocket = socket = new Socket("127.0.0.1", port);
+            final DataInputStream linkInput = new DataInputStream(inputStream = socket.getInputStream());
             outputStream = socket.getOutputStream();
 
             if (executorService == null) {
@@ -56,13 +58,15 @@ public class TBUConnectionManager {
                     while (true) {
                         try {
                             if (readBuffer == null) readBuffer = new byte[1024];
-                            // -1: the workbench closed the connection, which ends the link.
-                            if (inputStream.read(readBuffer, 0, 4) < 0) throw new EOFException();
+                            // readFully waits for a message that comes in parts, and throws
+                            // EOFException when the workbench closes the connection, which ends
+                            // the link.
+                            linkInput.readFully(readBuffer, 0, 4);
                             int msgLength = ByteBuffer.wrap(readBuffer, 0, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
                             if (readBuffer.length < msgLength) {
                                 readBuffer = new byte[msgLength + 256];
                             }
-                            if (inputStream.read(readBuffer, 0, msgLength) < 0) throw new EOFException();
+                            linkInput.readFully(readBuffer, 0, msgLength);
                             String msg = new String(readBuffer, 0, msgLength, StandardCharsets.UTF_8);
                             String[] msgs = msg.split(";");
                             if (msgs.length > 0) {
@@ -88,7 +92,7 @@ public class TBUConnectionManager {
                         }
                     }
                     try {
-                        socket.close();
+                        linkSocket.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -164,8 +168,7 @@ public class TBUConnectionManager {
                     ex.printStackTrace();
                 }
             }
-            sourceFile.delete();
-            Send("0");
+            Send("1;" + e.getMessage());
             return;
         } catch (IOException e) {
             e.printStackTrace();
@@ -183,8 +186,7 @@ public class TBUConnectionManager {
                     ex.printStackTrace();
                 }
             }
-            sourceFile.delete();
-            Send("0");
+            Send("1;" + e.getMessage());
             return;
         } finally {
             if (input != null) {
@@ -243,7 +245,7 @@ public class TBUConnectionManager {
                     ex.printStackTrace();
                 }
             }
-            Send("0");
+            Send("1;" + e.getMessage());
             return;
         } catch (IOException e) {
             e.printStackTrace();
@@ -261,7 +263,7 @@ public class TBUConnectionManager {
                     ex.printStackTrace();
                 }
             }
-            Send("0");
+            Send("1;" + e.getMessage());
             return;
         } finally {
             if (input != null) {

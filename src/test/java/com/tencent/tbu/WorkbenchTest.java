@@ -60,6 +60,10 @@ public class WorkbenchTest extends AppHost {
         OutputStream out = device.getOutputStream();
         out.write(lengthOf(bytes.length));
         out.write(bytes);
+        return answer();
+    }
+
+    private String answer() throws IOException {
         byte[] header = new byte[4];
         answers.readFully(header);
         byte[] answer = new byte[ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN).getInt()];
@@ -97,16 +101,29 @@ public class WorkbenchTest extends AppHost {
         assertEquals("progress", new String(Files.readAllBytes(moved.toPath()), StandardCharsets.UTF_8));
         assertTrue(ask("CopyFile;" + source + ";" + copy).startsWith("1;"));
         assertTrue(ask("MoveFile;" + source + ";" + copy).startsWith("1;"));
+        // The target's folder is a file, so the target can't be written.
+        File blocked = new File(copy, "save.dat");
+        assertTrue(ask("CopyFile;" + moved + ";" + blocked).startsWith("1;"));
+        assertTrue(ask("MoveFile;" + moved + ";" + blocked).startsWith("1;"));
+        assertTrue(moved.exists());
     }
 
     @Test
-    public void deletesAndClears() throws IOException {
+    public void deletesAndClears() throws Exception {
         File log = file("log.txt", "lines");
         File old = file("old.txt", "x");
         assertEquals("0", ask("ClearFile;" + log));
         assertEquals(0, log.length());
         assertTrue(log.exists());
-        assertEquals("0", ask("DeleteFile;" + old));
+        // The command comes in two parts.
+        byte[] bytes = ("DeleteFile;" + old).getBytes(StandardCharsets.UTF_8);
+        OutputStream out = device.getOutputStream();
+        out.write(lengthOf(bytes.length));
+        out.write(bytes, 0, 6);
+        out.flush();
+        Thread.sleep(300);
+        out.write(bytes, 6, bytes.length - 6);
+        assertEquals("0", answer());
         assertFalse(old.exists());
     }
 
@@ -115,5 +132,15 @@ public class WorkbenchTest extends AppHost {
         assertEquals("unrecognized s2c msg: Reboot;now", ask("Reboot;now"));
         device.shutdownOutput();
         assertEquals(-1, answers.read());
+    }
+
+    @Test
+    public void aNewLinkClosesTheOldOne() throws IOException {
+        Socket old = device;
+        DataInputStream oldAnswers = answers;
+        connect();
+        assertEquals(-1, oldAnswers.read());
+        old.close();
+        assertEquals("0", ask("ListDirectoryEntries;" + dir + "/missing"));
     }
 }

@@ -1,6 +1,7 @@
 package com.tencent.pandora.imagepicker;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -112,6 +113,11 @@ public class ImageCropper {
             // Intent.
             intent.putExtra("return-data", false);
             intent.putExtra("output", outputUri);
+            if (Build.VERSION.SDK_INT >= 30) {
+                // The crop app writes into the app's own media entry, so it is granted that uri.
+                intent.setClipData(ClipData.newRawUri("output", outputUri));
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            }
             intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
             activity.startActivityForResult(intent, CROP_REQUEST_CODE);
         } catch (Exception e) {

@@ -85,6 +85,8 @@ public class GalleryTest extends AppHost {
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         assertEquals(200, crop.getIntExtra("outputX", 0));
         assertEquals(300, crop.getIntExtra("outputY", 0));
+        assertEquals(ImageCropper.outputUri, crop.getClipData().getItemAt(0).getUri());
+        assertTrue((crop.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
         assertEquals(Collections.singletonList(OK_PREFIX + imagePath() + "\", \"result\":\"0\", \"originalPath\":\"\" })"),
                 unityMessages());
         assertArrayEquals(cropped.toByteArray(), Files.readAllBytes(new File(imagePath()).toPath()));

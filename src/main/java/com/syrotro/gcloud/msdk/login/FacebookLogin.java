@@ -55,9 +55,8 @@ public class FacebookLogin implements LoginInterface {
         List<String> permissionNeeds = new ArrayList<String>();
 
         if (IT.isNonEmpty(loginParams.permissions)) {
-            // Entries are not trimmed. "email, public_profile" yields " public_profile", which the
-            // removal below does not match.
-            Collections.addAll(permissionNeeds, loginParams.permissions.split(","));
+            // Spaces around the commas are dropped, so "email, public_profile" gives "public_profile".
+            Collections.addAll(permissionNeeds, loginParams.permissions.trim().split("\\s*,\\s*"));
         }
 
         // && binds tighter than ||. Either subChannel is exactly "Game" (case-sensitive) or the

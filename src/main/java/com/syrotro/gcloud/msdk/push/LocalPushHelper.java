@@ -170,7 +170,7 @@ public class LocalPushHelper {
      * 清除所有的本地推送
      */
     public static  void ClearLocalNotifications(Context context) {
-        // This cancels every WorkManager job of the app, not only the ones queued by this class.
-        WorkManager.getInstance(context).cancelAllWork();
+        // WorkManager tags each request with its worker's class name, so only local pushes go.
+        WorkManager.getInstance(context).cancelAllWorkByTag(LocalPushWorker.class.getName());
     }
 }

@@ -9,10 +9,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+import androidx.work.impl.workers.DiagnosticsWorker;
 
 import com.TORVOZO.AppHost;
 import com.TORVOZO.MainActivity;
@@ -25,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -98,6 +104,27 @@ public class LocalPushTest extends AppHost {
     }
 
     @Test
+    public void eachNotificationOpensItsOwnFieldsOnTheConfiguredChannel() throws Exception {
+        ApplicationInfo app = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo;
+        app.metaData = new Bundle();
+        app.metaData.putString("LOCAL_PUSH_CHANNEL", "Rewards");
+        app.metaData.putString("LOCAL_PUSH_CHANNEL_ID", "rewards");
+        MSDKLocalNotification chest = inMinutes(-30);
+        chest.title = "Chest";
+        LocalPushHelper.AddLocalNotification(activity, inMinutes(-30));
+        LocalPushHelper.AddLocalNotification(activity, chest);
+        runWork(Duration.ZERO);
+        runWorkUntil(() -> shadowOf(notifications).size() > 1);
+        assertEquals(2, shadowOf(notifications).size());
+        assertEquals("Rewards", notifications.getNotificationChannel("rewards").getName());
+        for (Notification shown : shadowOf(notifications).getAllNotifications()) {
+            assertEquals("rewards", shown.getChannelId());
+            assertEquals(shown.extras.getString(Notification.EXTRA_TITLE),
+                    shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("title"));
+        }
+    }
+
+    @Test
     public void shortOrImpossibleDatesAreRefused() throws Exception {
         MSDKLocalNotification notification = inMinutes(10);
         notification.date = "2026121";
@@ -110,11 +137,14 @@ public class LocalPushTest extends AppHost {
     @Test
     public void clearingBeforeTheDelayStopsIt() throws Exception {
         LocalPushHelper.AddLocalNotification(activity, inMinutes(90));
+        WorkRequest other = new OneTimeWorkRequest.Builder(DiagnosticsWorker.class).setInitialDelay(1, TimeUnit.DAYS).build();
+        WorkManager.getInstance(activity).enqueue(other);
         work();
         LocalPushHelper.ClearLocalNotifications(activity);
         runWork(Duration.ofMinutes(91));
         assertEquals(0, shadowOf(notifications).size());
         assertEquals(WorkInfo.State.CANCELLED, work().get(0).getState());
+        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(activity).getWorkInfoById(other.getId()).get().getState());
     }
 
     @Test

@@ -103,10 +103,8 @@ public class LocalPushWorker extends Worker {
         intent.setPackage(context.getPackageName());
         intent.setPackage(context.getPackageName());
 
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification from this worker share
-        // one PendingIntent. Each post overwrites the extras that earlier, still-visible
-        // notifications will deliver.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+        // Each work request has its own request code, so each notification keeps its own extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, getId().hashCode(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
         notificationBuilder.setContentTitle(getInputData().getString(TITLE))
@@ -163,9 +161,8 @@ public class LocalPushWorker extends Worker {
             createChannel();
         }
         NotificationManagerCompat managerCompat = NotificationManagerCompat.from(getApplicationContext());
-        // The id is seconds since the epoch, so two notifications posted within the same second
-        // share an id and the later replaces the earlier.
-        int notifyId = Long.valueOf(System.currentTimeMillis()/1000).intValue();
+        // The id comes from the work request, so each notification gets its own.
+        int notifyId = getId().hashCode();
         managerCompat.notify(notifyId, notification);//即可触发消息
 
         // The client callback fires only when an activity is current, on top of the system
@@ -179,8 +176,8 @@ public class LocalPushWorker extends Worker {
     @TargetApi(26)
     private void createChannel() {
         NotificationChannel channel = new NotificationChannel(
-                CHANNELIDSTR,
                 CHANNELID,
+                CHANNELIDSTR,
                 NotificationManager.IMPORTANCE_DEFAULT
         );
         channel.setShowBadge(false);
