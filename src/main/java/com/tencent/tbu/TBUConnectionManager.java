@@ -10,7 +10,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -27,7 +26,6 @@ public class TBUConnectionManager {
     private static TBUConnectionManager instance = null;
 
     private Socket socket;
-    private InputStream inputStream;
     private OutputStream outputStream;
     byte[] sendBuffer;
     byte[] readBuffer;
@@ -46,7 +44,7 @@ public class TBUConnectionManager {
             // A new link closes the last one, whose loop then ends.
             if (socket != null) socket.close();
             final Socket linkSocket = socket = new Socket("127.0.0.1", port);
-            final DataInputStream linkInput = new DataInputStream(inputStream = socket.getInputStream());
+            final DataInputStream linkInput = new DataInputStream(socket.getInputStream());
             outputStream = socket.getOutputStream();
 
             if (executorService == null) {
