@@ -57,8 +57,7 @@ public class AndroidKeyboard implements KBInputListener {
       }
       @Override
       public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-          boolean ret = super.onKeyPreIme(keyCode, event);
-          return ret;
+          return super.onKeyPreIme(keyCode, event);
       }
 
 
@@ -198,13 +197,11 @@ public class AndroidKeyboard implements KBInputListener {
         display.getRealMetrics(realDisplayMetrics);
 
         int realHeight = realDisplayMetrics.heightPixels;
-        int realWidth = realDisplayMetrics.widthPixels;
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
 
         int displayHeight = displayMetrics.heightPixels;
-        int displayWidth = displayMetrics.widthPixels;
 
         return  (realHeight - displayHeight - getNavigationBarHeight()) > 0;
     }
@@ -295,9 +292,7 @@ public class AndroidKeyboard implements KBInputListener {
     private static int getNavigationBarHeight(){
         Resources resources = UnityPlayer.currentActivity.getResources();
         int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
-        int height = resources.getDimensionPixelSize(resourceId);
-
-        return  height;
+        return resources.getDimensionPixelSize(resourceId);
     }
     public static void Clipboard(String str)
     {
@@ -373,7 +368,7 @@ public class AndroidKeyboard implements KBInputListener {
     }
 
 
-    private void doOpen(String localizedTitle, int fontSize, int left, int top, int width, int height, int imeType, int keyboardtype,boolean isPassword, boolean multiLine, boolean fieldIsVisable) {
+    private void doOpen(String localizedTitle, int fontSize, int left, int top, int width, int height, int imeType, int keyboardtype,boolean isPassword, boolean multiLine, boolean fieldIsVisible) {
         // Registered once, on the first open, and kept for as long as the static rootView.
         if (rootView == null) {
             rootView = getActivity().getWindow().getDecorView();
@@ -461,7 +456,7 @@ public class AndroidKeyboard implements KBInputListener {
                     lp.leftMargin = left;
                     // A hidden field gets the margin negated, which moves it up by that amount
                     // while it still takes input.
-                    if (fieldIsVisable)
+                    if (fieldIsVisible)
                         lp.topMargin = viewtopMargin;
                     else
                         lp.topMargin = -viewtopMargin;
@@ -484,7 +479,7 @@ public class AndroidKeyboard implements KBInputListener {
                     viewwidth = width;
                     viewheight = height;
                     layoutParams.leftMargin = left;
-                    if (fieldIsVisable)
+                    if (fieldIsVisible)
                         layoutParams.topMargin = viewtopMargin;
                     else
                         layoutParams.topMargin = -viewtopMargin;
@@ -621,7 +616,6 @@ public class AndroidKeyboard implements KBInputListener {
         inputView.clearFocus();
         imm.hideSoftInputFromWindow(inputView.getWindowToken(), 0);
         ViewGroup vg = (ViewGroup) getActivity().getWindow().getDecorView();
-        ViewGroup v = (ViewGroup) vg.getChildAt(0);
         // Removed but kept in inputView, so the next open re-adds the same view.
         vg.removeView(inputView);
     }

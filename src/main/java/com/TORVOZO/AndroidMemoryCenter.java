@@ -12,30 +12,24 @@ import com.unity3d.player.UnityPlayer;
  */
 public class AndroidMemoryCenter {
 
-    static Debug.MemoryInfo _MemoryInfo1 = new Debug.MemoryInfo();
+    static Debug.MemoryInfo _MemoryInfo = new Debug.MemoryInfo();
 
     public static int GetTotalPss()
     {
-        int ret = 0;
-        Debug.getMemoryInfo(_MemoryInfo1);
-        ret = _MemoryInfo1.getTotalPss();
-        return ret;
+        Debug.getMemoryInfo(_MemoryInfo);
+        return _MemoryInfo.getTotalPss();
     }
 
     public static  int GetDalvikPss()
     {
-        int ret = 0;
-        Debug.getMemoryInfo(_MemoryInfo1);
-        ret = _MemoryInfo1.dalvikPss;
-        return ret;
+        Debug.getMemoryInfo(_MemoryInfo);
+        return _MemoryInfo.dalvikPss;
     }
 
     public static  int GetNativePss()
     {
-        int ret = 0;
-        Debug.getMemoryInfo(_MemoryInfo1);
-        ret = _MemoryInfo1.nativePss;
-        return ret;
+        Debug.getMemoryInfo(_MemoryInfo);
+        return _MemoryInfo.nativePss;
     }
 
     public static long GetDeviceTotalMemory()
