@@ -29,19 +29,19 @@ public class AndroidGallery {
      * ignored until a new pick sets it again. Every value is sent as a JSON string, e.g. result 0
      * becomes "result":"0".
      */
-    public static void OpenGalleryFireCallback(int result, String filePath, String originalpath) {
+    public static void OpenGalleryFireCallback(int result, String filePath, String originalPath) {
         if (OpenGallery_Callback == null) {
             Log.d("Unity", "NativeGallery: ignored invoking Native callback");
             return;
         }
-        String json = "" + ("{ \"path\":\"" + filePath + "\"") + (", \"result\":\"" + result + "\"") + (", \"originalPath\":\"" + originalpath + "\" }");
+        String json = "" + ("{ \"path\":\"" + filePath + "\"") + (", \"result\":\"" + result + "\"") + (", \"originalPath\":\"" + originalPath + "\" }");
         String obj = OpenGallery_Callback;
         OpenGallery_Callback = null;
         Log.d("Unity", "NativeGallery: Invoking callback on object : " + obj + " with json = " + json);
         UnityPlayer.UnitySendMessage(obj, "CallDelegateFromNative", json);
     }
 
-    public static void PickVideoFireCallback(int result, String filePath, long fileSize, int videoWidth, int videoHeight, String rotation, String Uripath) {
+    public static void PickVideoFireCallback(int result, String filePath, long fileSize, int videoWidth, int videoHeight, String rotation, String uriPath) {
 
         if (OpenGallery_Callback == null) {
             Log.d("Unity", "NativeGallery: ignored invoking Native callback");
@@ -51,7 +51,7 @@ public class AndroidGallery {
         // width, height and uriPath.
         String json = "" + ("{ \"path\":\"" + filePath + "\"") + (", \"result\":\"" + result + "\"") + (" , \"type\":\"video" + "\"")
                 + (", \"size\":\"" + fileSize + "\"") + (", \"rotation\":\"" + rotation + "\"") + (", \"width\":\"" + videoWidth + "\"")
-                + (", \"height\":\"" + videoHeight + "\"") + (", \"uriPath\":\"" + Uripath + "\"") + "  }";
+                + (", \"height\":\"" + videoHeight + "\"") + (", \"uriPath\":\"" + uriPath + "\"") + "  }";
         String obj = OpenGallery_Callback;
         OpenGallery_Callback = null;
         Log.d("Unity", "PickVideoFireCallback: " + obj + " with json = " + json);
@@ -64,22 +64,22 @@ public class AndroidGallery {
      */
     public static void RefreshAlbum(String path)
     {
-        Context pApplicationContext = UnityPlayer.currentActivity.getApplicationContext();
-        File pFileObj = new File(path);
-        if (Build.VERSION.SDK_INT >= 19) {
+        Context applicationContext = UnityPlayer.currentActivity.getApplicationContext();
+        File file = new File(path);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Intent refresh = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-            refresh.setData(Uri.fromFile(pFileObj));
-            pApplicationContext.sendBroadcast(refresh);
+            refresh.setData(Uri.fromFile(file));
+            applicationContext.sendBroadcast(refresh);
         } else {
-            pApplicationContext.sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse("file://" + pFileObj.getAbsolutePath())));
+            applicationContext.sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse("file://" + file.getAbsolutePath())));
         }
     }
 
     public static void PickVideo(String gameObjectID, int imageWidth, int imageHeight)
     {
-        // Set before the argument checks, so pickType stays 3 even when the method returns early.
-        // ImageCropper.requestAlbum uses the value 3 to switch to video.
-        pickType = 3;
+        // Set before the argument checks, so pickType stays on video even when the method returns
+        // early. ImageCropper.requestAlbum switches to video on this value.
+        pickType = ImageCropper.VIDEO_ALBUM_REQUEST_CODE;
         Log.d("Unity", "OpenGallery with type["+pickType+"]");
         if (gameObjectID == null || gameObjectID.isEmpty()) {
             Log.d("Unity", "NativeGallery: No callback object id given");
@@ -89,14 +89,13 @@ public class AndroidGallery {
             Log.d("Unity", "UnityPlayer.currentActivity is NULL!");
             return;
         }
-        Context pApplicationContext = UnityPlayer.currentActivity.getApplicationContext();
         outputImageWidth = imageWidth;
         outputImageHeight = imageHeight;
         OpenGallery_Callback = gameObjectID;
         Log.d("Unity", "PickVideo [" + gameObjectID + "] " + outputImageWidth + "," + outputImageHeight);
-        Intent pIntentObj = new Intent(UnityPlayer.currentActivity, (Class<?>) UnityProxyActivity.class);
+        Intent intent = new Intent(UnityPlayer.currentActivity, UnityProxyActivity.class);
         try {
-            UnityPlayer.currentActivity.startActivity(pIntentObj);
+            UnityPlayer.currentActivity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Log.e("Unity", e.toString());
         }
@@ -123,7 +122,6 @@ public class AndroidGallery {
             Log.d("Unity", "UnityPlayer.currentActivity is NULL!");
             return;
         }
-        Context pApplicationContext = UnityPlayer.currentActivity.getApplicationContext();
         outputImageWidth = imageWidth;
         outputImageHeight = imageHeight;
         // Stored last, just before the proxy activity starts. A pick still pending from earlier
@@ -132,9 +130,9 @@ public class AndroidGallery {
         isOutputImageCutted = bIsOutputImageCutted;
         needOriginalImage = bNeedOriginalImage;
         Log.d("Unity", "OpenGallery [" + gameObjectID + "] " + outputImageWidth + "," + outputImageHeight + "," + isOutputImageCutted + "," + needOriginalImage);
-        Intent pIntentObj = new Intent(UnityPlayer.currentActivity, (Class<?>) UnityProxyActivity.class);
+        Intent intent = new Intent(UnityPlayer.currentActivity, UnityProxyActivity.class);
         try {
-            UnityPlayer.currentActivity.startActivity(pIntentObj);
+            UnityPlayer.currentActivity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Log.e("Unity", e.toString());
         }

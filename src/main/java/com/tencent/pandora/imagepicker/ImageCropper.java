@@ -35,9 +35,9 @@ public class ImageCropper {
 
     public static void clearImageCache() {
         if (imagePath == null || imagePath.equals("")) {
-            // When no path is set, the default sits in external storage under the same name as
-            // TEMP_PHOTO_FILE. A failed delete is only logged.
-            imagePath = Environment.getExternalStorageDirectory().getPath() + "/pandora_temp_0001.jpg";
+            // When no path is set, the default is TEMP_PHOTO_FILE in external storage. A failed
+            // delete is only logged.
+            imagePath = Environment.getExternalStorageDirectory().getPath() + TEMP_PHOTO_FILE;
         }
         try {
             File file = new File(imagePath);
@@ -52,17 +52,14 @@ public class ImageCropper {
     public static void requestAlbum(Activity activity) {
         clearImageCache();
         try {
-            Intent intent = new Intent("android.intent.action.PICK", (Uri) null);
-            if (AndroidGallery.pickType == 3) {
-                intent.setType("video/mp4");
-                // 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION.
-                intent.setFlags(1);
-                // 3 and 2 match VIDEO_ALBUM_REQUEST_CODE and ALBUM_REQUEST_CODE, so results come
-                // back under those codes.
-                activity.startActivityForResult(intent, 3);
+            Intent intent = new Intent("android.intent.action.PICK", null);
+            if (AndroidGallery.pickType == VIDEO_ALBUM_REQUEST_CODE) {
+                intent.setType(VIDEO_MP4);
+                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                activity.startActivityForResult(intent, VIDEO_ALBUM_REQUEST_CODE);
             } else {
                 intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_UNSPECIFIED);
-                activity.startActivityForResult(intent, 2);
+                activity.startActivityForResult(intent, ALBUM_REQUEST_CODE);
             }
         } catch (Exception e) {
             Log.d("requestAlbum failed:", e.toString());
@@ -78,7 +75,7 @@ public class ImageCropper {
 
     public static void requestCrop(Activity activity, Uri uri, int nOutputImageWidth, int nOutputImageHeight) {
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // The name is built from whole seconds, e.g. 1000 gives "crop_picture_1000". Two
                 // crops in the same second therefore share a display name.
                 String nowtime = (System.currentTimeMillis() / 1000) + "";
@@ -113,7 +110,7 @@ public class ImageCropper {
             // Intent.
             intent.putExtra("return-data", false);
             intent.putExtra("output", outputUri);
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // The crop app writes into the app's own media entry, so it is granted that uri.
                 intent.setClipData(ClipData.newRawUri("output", outputUri));
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
