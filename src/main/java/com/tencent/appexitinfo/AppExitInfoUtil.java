@@ -35,9 +35,9 @@ public class AppExitInfoUtil {
 
         exitJsonList = new ArrayList<>();
 
-        ActivityManager am = (ActivityManager) currentContext.getSystemService(currentContext.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager) currentContext.getSystemService(Context.ACTIVITY_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // pid 0 selects every process of the package, and at most 5 records are returned.
             exitInfoList = am.getHistoricalProcessExitReasons(currentContext.getPackageName(), 0, 5);
             exitInfoListSize = exitInfoList.size();
@@ -57,10 +57,8 @@ public class AppExitInfoUtil {
     }
 
     private static void GetActivityProcessExitInfo(List<ApplicationExitInfo> exitInfoList, int size) {
-        if (Build.VERSION.SDK_INT >= 30) {
-            boolean lowMemoryKillReportSupported;
-
-            lowMemoryKillReportSupported = ActivityManager.isLowMemoryKillReportSupported();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            boolean lowMemoryKillReportSupported = ActivityManager.isLowMemoryKillReportSupported();
 
             if (size > 0) {
                 for (ApplicationExitInfo item : exitInfoList) {
@@ -75,14 +73,12 @@ public class AppExitInfoUtil {
                     int anr = 0;
                     int other = 0;
                     switch (item.getReason()) {
-                        // EXIT_SELF, USER_REQUESTED or USER_STOPPED
-                        case 1:
-                        case 10:
-                        case 11:
+                        case ApplicationExitInfo.REASON_EXIT_SELF:
+                        case ApplicationExitInfo.REASON_USER_REQUESTED:
+                        case ApplicationExitInfo.REASON_USER_STOPPED:
                             exit = 1;
                             break;
-                        // SIGNALED
-                        case 2:
+                        case ApplicationExitInfo.REASON_SIGNALED:
                             // Without low-memory kill reports, a SIGKILL is counted as a memory kill
                             if (lowMemoryKillReportSupported || item.getStatus() != OsConstants.SIGKILL) {
                                 signal = 1;
@@ -91,26 +87,21 @@ public class AppExitInfoUtil {
                                 memory = 1;
                             }
                             break;
-                        // LOW_MEMORY
-                        case 3:
+                        case ApplicationExitInfo.REASON_LOW_MEMORY:
                             memory = 1;
                             break;
                         // CRASH 表示发生 Uncaught exception in binder threadpool 和 Uncaught exception in main thread
-                        case 4:
-                        // CRASH_NATIVE
-                        case 5:
+                        case ApplicationExitInfo.REASON_CRASH:
+                        case ApplicationExitInfo.REASON_CRASH_NATIVE:
                             crash = 1;
                             break;
-                        // ANR
-                        case 6:
+                        case ApplicationExitInfo.REASON_ANR:
                             anr = 1;
                             break;
-                        // PERMISSION_CHANGE
-                        case 8:
+                        case ApplicationExitInfo.REASON_PERMISSION_CHANGE:
                             permissionchange = 1;
                             break;
-                        // EXCESSIVE_RESOURCE_USAGE
-                        case 9:
+                        case ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE:
                             resourceusage = 1;
                             break;
                         // Every other reason code lands here, including codes this switch does not
@@ -137,28 +128,28 @@ public class AppExitInfoUtil {
                                           int permissionchange, int resourceusage, int crash, int anr, int other)
     {
         String exitInfoJson = "";
-        JSONObject UserDefineInfo = new JSONObject();
+        JSONObject exitInfo = new JSONObject();
         try {
-            UserDefineInfo.put("exit", exit);
-            UserDefineInfo.put("signal", signal);
-            UserDefineInfo.put("memory", memory);
-            UserDefineInfo.put("permissionchange", permissionchange);
-            UserDefineInfo.put("resourceusage", resourceusage);
-            UserDefineInfo.put("crash", crash);
-            UserDefineInfo.put("anr", anr);
-            UserDefineInfo.put("other", other);
-            if (Build.VERSION.SDK_INT >= 30) {
-                UserDefineInfo.put("pss", item.getPss());
-                UserDefineInfo.put("rss", item.getRss());
-                UserDefineInfo.put("process", item.getProcessName());
-                UserDefineInfo.put("reason", item.getReason());
-                UserDefineInfo.put("status", item.getStatus());
+            exitInfo.put("exit", exit);
+            exitInfo.put("signal", signal);
+            exitInfo.put("memory", memory);
+            exitInfo.put("permissionchange", permissionchange);
+            exitInfo.put("resourceusage", resourceusage);
+            exitInfo.put("crash", crash);
+            exitInfo.put("anr", anr);
+            exitInfo.put("other", other);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                exitInfo.put("pss", item.getPss());
+                exitInfo.put("rss", item.getRss());
+                exitInfo.put("process", item.getProcessName());
+                exitInfo.put("reason", item.getReason());
+                exitInfo.put("status", item.getStatus());
                 // The default SimpleDateFormat pattern follows the device locale, so this string's
                 // format varies between devices.
-                UserDefineInfo.put("timestamp", new SimpleDateFormat().format(new Date(item.getTimestamp())));
-                UserDefineInfo.put("description", item.getDescription());
+                exitInfo.put("timestamp", new SimpleDateFormat().format(new Date(item.getTimestamp())));
+                exitInfo.put("description", item.getDescription());
             }
-            exitInfoJson = UserDefineInfo.toString();
+            exitInfoJson = exitInfo.toString();
         } catch (JSONException e) {
             e.printStackTrace();
             // A failed record is an empty string, and it is still added to the caller's list.
