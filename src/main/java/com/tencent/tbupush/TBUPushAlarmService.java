@@ -26,16 +26,16 @@ public class TBUPushAlarmService extends Service {
     /**
      * 60 * 1000 = 60,000 ms, one minute.
      */
-    private static final int ONE_Miniute = 60 * 1000;
+    private static final int ONE_MINUTE = 60 * 1000;
     private static final int PENDING_REQUEST = 0;
     
     /**
      * Used both for the channel created in showNotification and by getNotification. On 8.0+ both
      * must stay equal.
      */
-    private String notificationId = "serviceid";
+    private String channelId = "serviceid";
     
-    private String notificationName =  "servicename";
+    private String channelName =  "servicename";
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -52,7 +52,7 @@ public class TBUPushAlarmService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// 系统重启粘性服务时 intent 可能为 null
-		String notificationJson = intent != null ? intent.getStringExtra("KEY_NOTIFY") : null;
+		String notificationJson = intent != null ? intent.getStringExtra(PushNotificationUtil.KEY_NOTIFY) : null;
 		Log.d(TAG, "onStartCommand NotificationJson======" + notificationJson);
 		// A null, empty or whitespace-only payload is ignored.
 		if (notificationJson != null && notificationJson.trim().length() != 0) {
@@ -89,11 +89,11 @@ public class TBUPushAlarmService extends Service {
 
 	void startAlarmReceiver() {
 		AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		PendingIntent broadcast = PendingIntent.getBroadcast(this, 0, new Intent(this, TBUPushAlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent broadcast = PendingIntent.getBroadcast(this, PENDING_REQUEST, new Intent(this, TBUPushAlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE);
 		// Counts time spent asleep. For example, elapsedRealtime 5,000 gives a trigger at 65,000.
-		// Request code 0 is reused, so each call replaces the previous alarm.
-		long mTriggerTime = SystemClock.elapsedRealtime() + ONE_Miniute;
-		alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, mTriggerTime, broadcast);
+		// The request code is always PENDING_REQUEST, so each call replaces the previous alarm.
+		long triggerTime = SystemClock.elapsedRealtime() + ONE_MINUTE;
+		alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, broadcast);
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public class TBUPushAlarmService extends Service {
     	// 8.0
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             // 推送渠道，重要级别为高
-            NotificationChannel channel = new NotificationChannel(notificationId, notificationName, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
             nm.createNotificationChannel(channel);
         }   
      
@@ -165,7 +165,7 @@ public class TBUPushAlarmService extends Service {
                 .setContentText("通知的内容");
         // 8.0适配
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            builder.setChannelId(notificationId);
+            builder.setChannelId(channelId);
         }
         // Stays null below API 16, where Builder.build() is not available.
         Notification notification = null;

@@ -62,7 +62,7 @@ public class TBUPushManager {
                     context.startService(serviceIntent);
                 }
 			} catch (Throwable e) {
-				Log.d(TAG, "stopPushService failed with error: " + e.getMessage());
+				Log.d(TAG, "startPushService failed with error: " + e.getMessage());
 			}
     	}
     }
@@ -130,7 +130,7 @@ public class TBUPushManager {
             int type = jsonObject.optInt("Type");
             String title = jsonObject.optString("Title");
             String content = jsonObject.optString("Content");
-            Long firstTime = jsonObject.optLong("DeltaMilliSecond");
+            long firstTime = jsonObject.optLong("DeltaMilliSecond");
             Log.d(TAG, "localNotificationJson content ======" + content + " firstTime: " + firstTime);
             NotifyObject notify = new NotifyObject();
             notify.type = type;
@@ -155,7 +155,7 @@ public class TBUPushManager {
     		try {
     			PushNotificationUtil.clearAllNotifyMsg(context);
 			} catch (Throwable e) {
-				Log.d(TAG, "stopPushService failed with error: " + e.getMessage());
+				Log.d(TAG, "clearAllLocalNotification failed with error: " + e.getMessage());
 			}
     	}
     }  
