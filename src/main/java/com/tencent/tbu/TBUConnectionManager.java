@@ -27,7 +27,6 @@ public class TBUConnectionManager {
 
     private Socket socket;
     private OutputStream outputStream;
-    byte[] sendBuffer;
     byte[] readBuffer;
 
     private ExecutorService executorService;

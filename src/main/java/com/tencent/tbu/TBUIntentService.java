@@ -6,11 +6,7 @@ import android.util.Log;
 
 public class TBUIntentService extends IntentService {
 
-    private static String className;
-
-    static {
-        className = "AOEService";
-    }
+    private static final String className = "AOEService";
 
     public TBUIntentService () {
         super(className);
