@@ -28,8 +28,8 @@ public class NotchScreenHelper {
     private static final int OPPO_NOTCH = 80;
     private static final int VIVO_NOTCH = 32;
     private static final int VIVO_FILLET = 8;
-    private static final int NOTCH_IN_SCREEN_VOIO = 0x00000020;
-    private static final int ROUNDED_IN_SCREEN_VOIO = 0x00000008;
+    private static final int NOTCH_IN_SCREEN_VIVO = 0x00000020;
+    private static final int ROUNDED_IN_SCREEN_VIVO = 0x00000008;
 
     public static boolean hasNotch(Context context) {
         // Only the first call probes. Later calls return the cached flag even with another
@@ -84,7 +84,7 @@ public class NotchScreenHelper {
                 // SystemProperties is read through reflection. Only the exact value "1" counts as
                 // a notch, and any exception is logged and leaves the result false.
                 Class<?> aClass = context.getClassLoader().loadClass("android.os.SystemProperties");
-                Method get = aClass.getMethod("get", new Class<?>[]{String.class});
+                Method get = aClass.getMethod("get", String.class);
                 ret = ((String) get.invoke(aClass, "ro.miui.notch")).compareTo("1") == 0;
                 if (ret) {
                     // The 45 px fallback is kept when the "notch_height" dimen resource is absent.
@@ -153,7 +153,7 @@ public class NotchScreenHelper {
             ClassLoader classLoader = context.getClassLoader();
             @SuppressLint("PrivateApi") Class<?> FtFeature = classLoader.loadClass("android.util.FtFeature");
             Method get = FtFeature.getMethod("isFeatureSupport", int.class);
-            ret = (Boolean) get.invoke(FtFeature, NOTCH_IN_SCREEN_VOIO);
+            ret = (Boolean) get.invoke(FtFeature, NOTCH_IN_SCREEN_VIVO);
             if (ret) {
                 // Status-bar height stands in for the notch height, with VIVO_NOTCH (32) when it
                 // comes back 0.
@@ -299,7 +299,7 @@ public class NotchScreenHelper {
         return phoneModel;
     }
 
-    private static String GetManufature() {
+    private static String GetManufacturer() {
         String phoneManufacturer = Build.MANUFACTURER;
         Log.i(LogTag, phoneManufacturer);
         return phoneManufacturer;

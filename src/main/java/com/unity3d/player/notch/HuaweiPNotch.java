@@ -23,15 +23,14 @@ public final class HuaweiPNotch extends AndroidPNotch {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || getDisplayCutout(insets) != null)
             return super.getSafeInsets(context, insets);
         if (hasNotch(context)) {
-            int[] tWHsize = getScreenSize(context);
+            int[] screenSize = getScreenSize(context);
             // Width is the short side and height the long side whatever the orientation, so the
             // result depends only on rotation. For example, 2340x1080 gives width 1080 and height
             // 2340.
-            int width = Math.min(tWHsize[0] , tWHsize[1]);
-            int height = Math.max(tWHsize[0] , tWHsize[1]);
-            int rotation;
+            int width = Math.min(screenSize[0] , screenSize[1]);
+            int height = Math.max(screenSize[0] , screenSize[1]);
             WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-            rotation = windowManager.getDefaultDisplay().getRotation();
+            int rotation = windowManager.getDefaultDisplay().getRotation();
             Log.v("NOTCH_huawei_P", "getRotation = " + rotation);
 
             //Rect（left，top，right，bottom）

@@ -19,9 +19,9 @@ public final class SystemProperties {
                 propertiesClass = Class.forName("android.os.SystemProperties");
             }
             if (getMethod == null) {
-                getMethod = propertiesClass.getMethod("get", new Class[]{String.class, String.class});
+                getMethod = propertiesClass.getMethod("get", String.class, String.class);
             }
-            val = (String) getMethod.invoke(null, new Object[]{key, defaultValue});
+            val = (String) getMethod.invoke(null, key, defaultValue);
         } catch (Exception e) {
             e.printStackTrace();
         }
