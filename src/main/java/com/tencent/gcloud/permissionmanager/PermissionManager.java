@@ -53,12 +53,12 @@ public class PermissionManager {
     }
 
 	/**
-	 * Returns -1, which equals PERMISSION_DENIED, when the activity or permission is null or the
-	 * check throws. Below API 23 every permission reports as granted.
+	 * Returns PERMISSION_DENIED when the activity or permission is null or the check throws. Below
+	 * API 23 every permission reports as granted.
 	 */
 	private static int innerCheckPermission(String permission) {
 		Log.i(TAG, "innerCheckPermission Permission: " + permission);
-		int result = -1;
+		int result = PackageManager.PERMISSION_DENIED;
 		try {
 		    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				Log.e(TAG, "CheckPermission Android:"+Build.VERSION.SDK_INT);
@@ -76,14 +76,14 @@ public class PermissionManager {
 		return result;
 	}
 
-	public static void checkPermission(final String tempPermission, final int tempReqCode) {
-		Log.i(TAG, "checkPermission Permission: " + tempPermission + " requestCode: " + tempReqCode);
-		final  int  result = innerCheckPermission(tempPermission);
+	public static void checkPermission(final String permission, final int requestCode) {
+		Log.i(TAG, "checkPermission Permission: " + permission + " requestCode: " + requestCode);
+		final  int  result = innerCheckPermission(permission);
 		// Without Init the result is delivered at once on the calling thread instead of being
 		// queued.
 		if (null == Instance.mHandler) {
 			Log.e(TAG, "checkPermission error,please call init in OnCreate");
-			Instance.nativeCheckPermissionsResult(tempReqCode, tempPermission, result);
+			Instance.nativeCheckPermissionsResult(requestCode, permission, result);
 		}
 		else {
 			if (Looper.getMainLooper().isCurrentThread()) {
@@ -101,7 +101,7 @@ public class PermissionManager {
 				@Override
 				public void run() {
 					Log.e(TAG, "nativeCheckPermissionsResult");
-					Instance.nativeCheckPermissionsResult(tempReqCode, tempPermission, result);
+					Instance.nativeCheckPermissionsResult(requestCode, permission, result);
 				}
 			});
 		}
@@ -117,9 +117,7 @@ public class PermissionManager {
 			return;
 		}
 		if (null != Instance.mActivity && permission != null) {
-			final String[] permissions = new String[1];
-			permissions[0] = permission;
-			ActivityCompat.requestPermissions(Instance.mActivity, permissions, requestCode);
+			ActivityCompat.requestPermissions(Instance.mActivity, new String[] {permission}, requestCode);
 		} else {
 			Log.e(TAG, "RequestPermission failed activity or permissions is null");
 		}
@@ -133,11 +131,11 @@ public class PermissionManager {
 		}
 		// Opens the settings detail page for this app's own package. FLAG_ACTIVITY_NEW_TASK starts
 		// it as a separate task.
-		Intent localIntent = new  Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-		localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		localIntent.setData(Uri.fromParts("package", activity.getPackageName(), null));
+		Intent intent = new  Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
 		try	{
-			activity.startActivity(localIntent);
+			activity.startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(TAG, "StartSettingActivity failed");
@@ -145,8 +143,6 @@ public class PermissionManager {
 	}
 
 	public static boolean shouldShowRequestPermissionRationale(String permission) {
-		// This local variable shadows the static field of the same name.
-		final PermissionManager Instance = PermissionManager.Instance;
 		if (null == Instance.mActivity) {
 			Log.e(TAG ,"shouldShowRequestPermissionRationale Instance or mActivity is null");
 			return false;
