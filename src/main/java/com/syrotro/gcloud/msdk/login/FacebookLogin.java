@@ -55,7 +55,8 @@ public class FacebookLogin implements LoginInterface {
         List<String> permissionNeeds = new ArrayList<String>();
 
         if (IT.isNonEmpty(loginParams.permissions)) {
-            // Spaces around the commas are dropped, so "email, public_profile" gives "public_profile".
+            // Spaces around the commas are dropped, so "email, public_profile" gives "email" and
+            // "public_profile".
             Collections.addAll(permissionNeeds, loginParams.permissions.trim().split("\\s*,\\s*"));
         }
 

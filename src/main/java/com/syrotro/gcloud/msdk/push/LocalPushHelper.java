@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
  * input Data, and stores an on/off flag in shared preferences.
  */
 public class LocalPushHelper {
-    private final static String enableLcalPush = "enable_local_push";
+    private final static String enableLocalPushKey = "enable_local_push";
     /**
      * 添加一个新的本地推送
      * @param notification	推送的实例对象
@@ -35,11 +35,11 @@ public class LocalPushHelper {
         // The first value says whether the time is usable and the second is the delay in minutes;
         // an unusable time means nothing is enqueued.
         Pair<Boolean, Long> info = checkNotificationTime(notification);
-        if (!(boolean)info.first) {
+        if (!info.first) {
             MSDKLog.e("cannot addLocalNotification because time wrong, date" + notification.date + ", hour:" + notification.hour + ", min" + notification.min);
             return false;
         }
-        long delay = (long) info.second;
+        long delay = info.second;
         Data dataInfo = translateNotification(context, notification);
         AddLocalPushRequest(context, dataInfo, delay);
         return true;
@@ -47,13 +47,12 @@ public class LocalPushHelper {
 
     public  static boolean checkEnableLocalPush(Context context){
         // Reads false when the flag has never been written.
-        boolean enablePush = FileUtils.getSharePreferenceBooleanByKey(enableLcalPush,false);
-        return enablePush;
+        return FileUtils.getSharePreferenceBooleanByKey(enableLocalPushKey,false);
     }
 
     public static void enableLocalPush(Context context, boolean switchFl){
         MSDKLog.d("firebase enableLocalPush: " +switchFl);
-        FileUtils.setSharePreference(enableLcalPush,switchFl,false);
+        FileUtils.setSharePreference(enableLocalPushKey,switchFl,false);
     }
 
     /**
@@ -146,7 +145,7 @@ public class LocalPushHelper {
         }
 
         // These keys must match the constants LocalPushWorker reads.
-        Data item = new Data.Builder()
+        return new Data.Builder()
                 .putString("title", notification.title)
                 .putString("content", notification.content)
                 .putInt("ring", notification.ring)
@@ -163,7 +162,6 @@ public class LocalPushHelper {
                 .putString("intent", notification.intent)
                 .putString("customContent", notification.customContent)
                 .build();
-        return item;
     }
 
     /**

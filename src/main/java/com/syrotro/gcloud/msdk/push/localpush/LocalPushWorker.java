@@ -101,7 +101,6 @@ public class LocalPushWorker extends Worker {
         intent.putExtra(CUSTOMCONTENT, getInputData().getString(CUSTOMCONTENT));
 
         intent.setPackage(context.getPackageName());
-        intent.setPackage(context.getPackageName());
 
         // Each work request has its own request code, so each notification keeps its own extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, getId().hashCode(), intent,
@@ -117,14 +116,14 @@ public class LocalPushWorker extends Worker {
         // A missing key counts as enabled; only the exact value 1 turns vibration or lights on.
         int vibrate = getInputData().getInt(VIBRATE, 1);
         int lights = getInputData().getInt(LIGHTS, 1);
-        int icon = 0;
+        int defaults = 0;
         if (vibrate == 1) {
-            icon |= NotificationCompat.DEFAULT_VIBRATE;
+            defaults |= NotificationCompat.DEFAULT_VIBRATE;
         }
         if (lights == 1) {
-            icon |= NotificationCompat.DEFAULT_LIGHTS;
+            defaults |= NotificationCompat.DEFAULT_LIGHTS;
         }
-        notificationBuilder.setDefaults(icon);
+        notificationBuilder.setDefaults(defaults);
 
         // Only a positive id is used. The -1 default and the 0 from a failed lookup both fall back
         // to the app icon.
