@@ -96,7 +96,7 @@ public class TMPolicyLayout extends RelativeLayout {
     public void setPolicyContentWithHtml(String content) {
         final CharSequence policyContent;
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             policyContent = Html.fromHtml(content, Html.FROM_HTML_MODE_COMPACT);
         } else {
             policyContent = Html.fromHtml(content);

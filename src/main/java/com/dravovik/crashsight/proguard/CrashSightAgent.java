@@ -2,8 +2,6 @@ package com.dravovik.crashsight.proguard;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -201,8 +199,6 @@ public class CrashSightAgent {
             return false;
         }
 
-        Handler mainHandler = new Handler(Looper.getMainLooper());
-		final Context appContext = context;
         Runnable r = new Runnable() {
             @Override
             public void run() {
@@ -230,7 +226,7 @@ public class CrashSightAgent {
                         // boolean.class.
                         Reflect.invokeStaticMethod(packPrefix + "crashreport.CrashReport",
                                 "initCrashReport",
-                                new Object[] {appContext,
+                                new Object[] {context,
                                         appId, isDebugMode, strategy},
                                 Context.class, String.class, boolean.class, userStrategyClass);
                         // Set even if the invocation failed, so a strategy of the wrong type skips
@@ -241,8 +237,7 @@ public class CrashSightAgent {
                 if (!called) {
                     Reflect.invokeStaticMethod(packPrefix + "crashreport.CrashReport",
                             "initCrashReport",
-                            new Object[] {appContext, appId,
-								 isDebugMode},
+                            new Object[] {context, appId, isDebugMode},
                             Context.class, String.class, boolean.class);
                 }
             }

@@ -6,9 +6,9 @@ import java.lang.reflect.Method;
 
 public class CellInfoReflection {
     /**
-     * Equals Integer.MAX_VALUE, the value getTac returns when it fails.
+     * The value getTac returns when it fails.
      */
-    public static final int UNAVAILABLE = 0x7FFFFFFF;
+    public static final int UNAVAILABLE = Integer.MAX_VALUE;
 
     public static final int UNKNOWN_RSSI = 99;
 
